@@ -8,7 +8,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
+import androidx.annotation.NonNull;
 import androidx.work.BackoffPolicy;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -42,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide state: the only instance, shared request queue, Firestore handle and connection
  * flags.
  */
-public class Application extends android.app.Application {
+public class Application extends android.app.Application implements Configuration.Provider {
 
     private static Application instance;
     private static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
@@ -66,6 +68,15 @@ public class Application extends android.app.Application {
         // Set in the constructor so getInstance works as soon as the process has built this
         // object.
         instance = this;
+    }
+
+    /**
+     * WorkManager starts on demand with this configuration, as no startup provider runs first.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static Application getInstance() {

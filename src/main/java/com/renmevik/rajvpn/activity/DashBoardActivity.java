@@ -212,7 +212,7 @@ public class DashBoardActivity extends AppCompatActivity {
 
         // get selected server from shared preference
         String selectedServer = new UserDefaults(getApplicationContext()).getSelectedServerType();
-        if (selectedServer == "eti") {
+        if ("eti".equals(selectedServer)) {
             isDuSelected = false;
             isEtiProSelected = false;
             selectedServerType = 1;
@@ -223,7 +223,7 @@ public class DashBoardActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.serverTabSelector).findViewById(R.id.etisalatProTV)).setTextColor(getResources().getColor(R.color.white));
             ((TextView) findViewById(R.id.serverTabSelector).findViewById(R.id.etisalatTV)).setTextColor(getResources().getColor(R.color.black));
             ((TextView) findViewById(R.id.serverTabSelector).findViewById(R.id.duTV)).setTextColor(getResources().getColor(R.color.white));
-        } else if (selectedServer == "etiPro") {
+        } else if ("etiPro".equals(selectedServer)) {
             isDuSelected = true;
             isEtiProSelected = true;
             selectedServerType = 2;
@@ -234,7 +234,7 @@ public class DashBoardActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.serverTabSelector).findViewById(R.id.etisalatProTV)).setTextColor(getResources().getColor(R.color.black));
             ((TextView) findViewById(R.id.serverTabSelector).findViewById(R.id.etisalatTV)).setTextColor(getResources().getColor(R.color.white));
             ((TextView) findViewById(R.id.serverTabSelector).findViewById(R.id.duTV)).setTextColor(getResources().getColor(R.color.white));
-        } else if (selectedServer == "du") {
+        } else if ("du".equals(selectedServer)) {
             isDuSelected = true;
             isEtiProSelected = false;
             selectedServerType = 3;
@@ -757,11 +757,11 @@ public class DashBoardActivity extends AppCompatActivity {
      */
     void updateSpeedStats(OpenVpnService service) {
         // The numbers are shown only when the connector reports valid stats and the tunnel is up.
-        // The label shows txBytes for download and rxBytes for upload.
+        // Download shows the bytes received (rxBytes), upload the bytes sent (txBytes).
         if (Application.isConnected && mConn.statsValid) {
             try {
-                ((TextView) findViewById(R.id.theSpeedLayout).findViewById(R.id.downloadNumber)).setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
-                ((TextView) findViewById(R.id.theSpeedLayout).findViewById(R.id.uploadNumber)).setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
+                ((TextView) findViewById(R.id.theSpeedLayout).findViewById(R.id.downloadNumber)).setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
+                ((TextView) findViewById(R.id.theSpeedLayout).findViewById(R.id.uploadNumber)).setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
 
             } catch (Exception e) {
                 e.printStackTrace();

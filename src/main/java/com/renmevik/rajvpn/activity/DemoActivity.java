@@ -689,7 +689,8 @@ public class DemoActivity extends AppCompatActivity {
 
 
     void openAbout() {
-        Intent i = new Intent(DemoActivity.this, About.class);
+        Intent i = new Intent(DemoActivity.this, HtmlActivity.class);
+        i.putExtra("value", 1004);
         startActivity(i);
         finish();
     }
