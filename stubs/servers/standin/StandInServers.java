@@ -190,7 +190,8 @@ public class StandInServers {
     }
 
     private void file(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+        // The raw form: a path that starts with "//" would otherwise read as a host name.
+        String path = URLDecoder.decode(exchange.getRequestURI().toString().split("\\?")[0], "UTF-8").replaceFirst("^/+", "");
         File file = new File(new File(data, "www"), path);
         if (path.contains("..") || !file.isFile()) {
             reply(exchange, 404, new byte[0]);

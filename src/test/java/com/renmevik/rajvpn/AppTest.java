@@ -63,11 +63,16 @@ public abstract class AppTest {
         host.settle();
     }
 
-    /** Presses the connect button and grants the VPN consent; returns whether the tunnel came up. */
-    protected boolean connect(android.app.Activity screen, int button) {
+    /** Presses the connect button and grants the VPN consent. */
+    protected void start(android.app.Activity screen, int button) {
         screen.findViewById(button).performClick();
         host.next();
         host.answer(true);
+    }
+
+    /** Connects from the screen's button; returns whether the tunnel came up. */
+    protected boolean connect(android.app.Activity screen, int button) {
+        start(screen, button);
         return host.waitFor(() -> host.vpn.getConnectionState() == 5);
     }
 

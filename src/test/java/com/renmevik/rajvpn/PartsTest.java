@@ -1,0 +1,99 @@
+package com.renmevik.rajvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import app.utils.UserDefaults;
+
+import com.google.gson.Gson;
+import com.renmevik.rajvpn.model.Constants;
+import com.renmevik.rajvpn.model.Encryption;
+import com.renmevik.rajvpn.requestHandler.LoginResponse;
+import com.renmevik.rajvpn.service.OpenVpnService;
+import com.renmevik.rajvpn.utils.CountryUtils;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 15 and 16, and the rules that the jobs rest on. */
+public class PartsTest extends AppTest {
+
+    @Test
+    public void flagsByCodeAndTheNetworksCountry() {
+        assertEquals(R.drawable.flag_uae, CountryUtils.getFlagImage("784"));
+        assertEquals(R.drawable.flag_bermuda, CountryUtils.getFlagImage("bm"));
+        assertEquals(R.drawable.no_image, CountryUtils.getFlagImage("4"));
+        assertNotNull(host.app.getDrawable(CountryUtils.getFlagImage("004")));
+
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ae");
+        assertEquals("ae", CountryUtils.getDeviceCountryCode(host.app));
+        assertEquals("ae", host.app.getDeviceCountryCode(host.app));
+    }
+
+    @Test
+    public void loginReplyReadsIntoTheGsonModels() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8085/login").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("username=demo&pass=demo123".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = post.getInputStream()) {
+            in.transferTo(body);
+        }
+        LoginResponse reply = new Gson().fromJson(body.toString(StandardCharsets.UTF_8), LoginResponse.class);
+        assertEquals(1, reply.getResponseCode());
+        assertEquals("2036-12-31", reply.getValidityDate());
+        assertEquals(3, reply.getServers().size());
+        assertEquals("Dubai du", reply.getServers().get(0).ipName);
+        assertEquals(1, reply.getServers().get(0).type);
+        assertTrue(new Gson().toJson(reply.getServers().get(0)).contains("\"isConnected\":false"));
+
+        assertEquals("/data/user/0/com.renmevik.rajvpn/files/", Constants.HOME);
+        assertTrue(Constants.DEF_CONFIG.contains("pid = /data/user/0/com.renmevik.rajvpn/files/pid\n"));
+    }
+
+    @Test
+    public void settingsCipherTurnsBackAndBadBase64KeepsTheOldValue() {
+        String plain = "http://127.0.0.1:8085/login";
+        String sealed = Encryption.EncryptOrDecrypt(plain, host.app.ssps);
+        assertNotEquals(plain, sealed);
+        assertEquals(plain, Encryption.EncryptOrDecrypt(sealed, host.app.ssps));
+
+        UserDefaults prefs = prefs();
+        prefs.setConfigURL(Base64.encodeToString(sealed.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        prefs.save();
+        prefs.setConfigURL("%%% not base64");
+        prefs.save();
+        assertEquals(plain, prefs().getConfigURL());
+    }
+
+    @Test
+    public void trafficAndSessionTimeAreReadable() {
+        assertEquals("999 B", OpenVpnService.humanReadableByteCount(999, true));
+        assertEquals("1.5 kB", OpenVpnService.humanReadableByteCount(1500, true));
+        assertEquals("2.0 KiB", OpenVpnService.humanReadableByteCount(2048, false));
+        assertEquals("01:05", OpenVpnService.formatElapsedTime(System.currentTimeMillis() - 65_000));
+    }
+
+    @Test
+    public void serviceStartsNothingForAnUnknownProfile() {
+        host.vpn.onStartCommand(new Intent(host.app, OpenVpnService.class).putExtra(host.app.getPackageName() + ".UUID", "none"), 0, 1);
+        host.settle();
+        assertEquals(6, host.vpn.getConnectionState());
+        assertNull(host.vpn.startTime);
+        assertEquals(0, host.vpn.getStats().txBytes);
+    }
+}

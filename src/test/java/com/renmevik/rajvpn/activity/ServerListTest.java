@@ -1,0 +1,69 @@
+package com.renmevik.rajvpn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renmevik.rajvpn.AppTest;
+import com.renmevik.rajvpn.R;
+
+import org.junit.Test;
+
+/** Job 10: the server list. */
+public class ServerListTest extends AppTest {
+
+    private ServerListActivity open(DashBoardActivity dashboard) {
+        dashboard.findViewById(R.id.selectServerBox).performClick();
+        return (ServerListActivity) host.next();
+    }
+
+    private static RecyclerView.ViewHolder row(ServerListActivity list, int position) {
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void listsAllServersMarksTheCurrentOneAndPickingOneReconnects() {
+        DashBoardActivity dashboard = login("demo", "demo123");
+        dashboard.findViewById(R.id.duTV).performClick();
+        assertTrue(connect(dashboard, R.id.imageButton));
+
+        ServerListActivity list = open(dashboard);
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        String[] names = {"Abu Dhabi eti", "Sharjah etiPro", "Dubai du"};
+        int[] logos = {R.drawable.etisalat, R.drawable.etisalat, R.drawable.ic_du_logo};
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder row = row(list, i);
+            assertEquals(names[i], ((TextView) row.itemView.findViewById(R.id.countryName)).getText().toString());
+            assertEquals(logos[i], shadowOf(((ImageView) row.itemView.findViewById(R.id.countryLogo)).getDrawable()).getCreatedFromResId());
+            assertEquals(i == 2, ((RadioButton) row.itemView.findViewById(R.id.radioButtonIsChecked)).isChecked());
+        }
+        assertEquals("Dubai du", ((TextView) list.findViewById(R.id.selectedServerLayout).findViewById(R.id.countryName)).getText().toString());
+
+        row(list, 0).itemView.performClick();
+        assertTrue(list.isFinishing());
+        assertEquals("localhost:4443,Abu Dhabi eti", prefs().getsetCurrentlySelectedServer());
+        assertEquals("eti", prefs().getSelectedServerType());
+        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
+        assertEquals(GrantPermissionsActivity.class, host.next().getClass());
+        host.answer(true);
+        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 5));
+        assertEquals("localhost:4443", prefs().getAnyConnectServer());
+    }
+
+    @Test
+    public void backReturnsToTheDashboard() {
+        ServerListActivity list = open(login("demo", "demo123"));
+        list.findViewById(R.id.backbutton).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(DashBoardActivity.class, host.next().getClass());
+        assertFalse(host.top() instanceof ServerListActivity);
+    }
+}
