@@ -42,6 +42,7 @@ public class OpenConnectEngine {
 
     public void connect() throws IOException {
         socket.connect(new InetSocketAddress(host, port), 10000);
+        socket.setSoTimeout(10000);
         in = new FilterInputStream(socket.getInputStream()) {
             @Override
             public int read() throws IOException {
@@ -98,7 +99,6 @@ public class OpenConnectEngine {
             pump.start();
         }
         FileOutputStream device = tun == null ? null : new FileOutputStream(tun);
-        socket.setSoTimeout(5000);
         while (!closed) {
             send("PING", null);
             String line;

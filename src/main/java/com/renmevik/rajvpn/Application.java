@@ -7,8 +7,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.multidex.MultiDex;
 import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
 import androidx.work.BackoffPolicy;
 import androidx.work.Configuration;
 import androidx.work.Constraints;

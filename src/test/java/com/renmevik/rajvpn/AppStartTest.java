@@ -16,6 +16,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.openconnect.core.ProfileManager;
+import app.utils.UserDefaults;
 
 import com.onesignal.OneSignal;
 import com.renmevik.rajvpn.activity.LoginActivity;
@@ -23,6 +24,8 @@ import com.renmevik.rajvpn.activity.LoginActivity;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
 import org.junit.Test;
+
+import standin.StandInServers;
 
 import java.util.List;
 
@@ -54,6 +57,18 @@ public class AppStartTest extends AppTest {
         assertEquals("127.0.0.1:4443", prefs().getEtisalatServerList());
         assertTrue(prefs().isUsefromFirebase());
         assertEquals("http://127.0.0.1:8085/about.html", prefs().getAboutUrl());
+    }
+
+    @Test
+    public void aChangedPushIdOfASignedInUserIsSentAtStart() {
+        settingsStored();
+        UserDefaults prefs = prefs();
+        prefs.setUserName("demo");
+        prefs.setOneSignalID("an-older-id");
+        prefs.save();
+        host.app.onCreate();
+        assertTrue(host.waitFor(() -> OneSignal.getDeviceState().getUserId().equals(StandInServers.pushIds.get("demo"))));
+        assertEquals(OneSignal.getDeviceState().getUserId(), prefs().getOneSignalID());
     }
 
     @Test

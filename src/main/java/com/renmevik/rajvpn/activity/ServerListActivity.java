@@ -97,7 +97,7 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
     }
 
     private void initView() {
-        ((ImageView) findViewById(R.id.selectedServerLayout).findViewById(R.id.imageView)).setColorFilter(R.color.networkTint);
+        ((ImageView) findViewById(R.id.selectedServerLayout).findViewById(R.id.imageView)).setColorFilter(getResources().getColor(R.color.networkTint));
         ((RadioButton) findViewById(R.id.selectedServerLayout).findViewById(R.id.radioButtonIsChecked)).setVisibility(View.GONE);
         recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());

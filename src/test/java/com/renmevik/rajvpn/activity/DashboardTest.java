@@ -68,6 +68,9 @@ public class DashboardTest extends AppTest {
         assertEquals("Sharjah etiPro", text(dashboard, R.id.selectServerBox));
         assertEquals("etiPro", prefs().getSelectedServerType());
 
+        // After a restart the type is read back from the file: an equal String, not the same one.
+        prefs().setSelectedServerType("");
+        prefs().setSelectedServerType(new String("etiPro"));
         DashBoardActivity again = host.launch(DashBoardActivity.class, new Intent(host.app, DashBoardActivity.class));
         assertEquals(host.app.getColor(R.color.black), ((TextView) again.findViewById(R.id.etisalatProTV)).getCurrentTextColor());
         assertEquals(host.app.getColor(R.color.white), ((TextView) again.findViewById(R.id.duTV)).getCurrentTextColor());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PorterDuffColorFilter;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -46,6 +47,8 @@ public class ServerListTest extends AppTest {
             assertEquals(i == 2, ((RadioButton) row.itemView.findViewById(R.id.radioButtonIsChecked)).isChecked());
         }
         assertEquals("Dubai du", ((TextView) list.findViewById(R.id.selectedServerLayout).findViewById(R.id.countryName)).getText().toString());
+        ImageView pin = list.findViewById(R.id.selectedServerLayout).findViewById(R.id.imageView);
+        assertEquals(list.getColor(R.color.networkTint), ((PorterDuffColorFilter) pin.getColorFilter()).getColor());
 
         row(list, 0).itemView.performClick();
         assertTrue(list.isFinishing());
