@@ -85,13 +85,19 @@ public abstract class AppTest {
         assertTrue(host.waitFor(() -> !prefs().getConfigURL().isEmpty()));
     }
 
-    /** Signs in on the login screen and returns the dashboard that it opens. */
-    protected DashBoardActivity login(String user, String password) {
+    /** Fills in the login screen once the settings are stored and presses the button. */
+    protected LoginActivity submit(String user, String password) {
         settingsStored();
         LoginActivity login = host.launch(LoginActivity.class, new Intent(host.app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+
+    /** Signs in on the login screen and returns the dashboard that it opens. */
+    protected DashBoardActivity login(String user, String password) {
+        LoginActivity login = submit(user, password);
         assertTrue(host.waitFor(() -> login.isFinishing()));
         return (DashBoardActivity) host.next();
     }

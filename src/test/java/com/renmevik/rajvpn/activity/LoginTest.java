@@ -32,14 +32,6 @@ public class LoginTest extends AppTest {
 
     private LoginActivity screen;
 
-    private void submit(String user, String password) {
-        settingsStored();
-        screen = host.launch(LoginActivity.class, new Intent(host.app, LoginActivity.class));
-        ((EditText) screen.findViewById(R.id.username)).setText(user);
-        ((EditText) screen.findViewById(R.id.password)).setText(password);
-        screen.findViewById(R.id.loginButton).performClick();
-    }
-
     private String status() {
         assertTrue(host.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_status)).length() > 0));
         return ((TextView) screen.findViewById(R.id.tv_status)).getText().toString();
@@ -68,7 +60,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void blankFieldsAndNoNetworkAreRefusedBeforeSending() {
-        submit("demo", " ");
+        screen = submit("demo", " ");
         assertEquals("No fields must be blank", toast());
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -81,7 +73,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() {
-        submit("demo", "guess");
+        screen = submit("demo", "guess");
         assertEquals("Wrong username or password", status());
         assertFalse(prefs().isLoggedIn());
         assertFalse(screen.isFinishing());
@@ -90,7 +82,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void expiredAccountCannotUseAndLosesItsServerLists() {
-        submit("old", "old123");
+        screen = submit("old", "old123");
         assertTrue(status().contains("cannot use"));
         assertEquals("", prefs().getDUServerList());
         assertEquals("", prefs().getEtisalatServerList());
