@@ -3,7 +3,8 @@
  *  - the account server (port 8085): POST /login checks a user against accounts.tsv and answers
  *    with that account's servers from servers.tsv; POST /push keeps a user's push id;
  *  - the VPN server end for the engine's stand-in (4443 plain for du/eti, 4444 inside TLS for
- *    etiPro): signs users in against the same accounts, then answers PING and takes DATA frames;
+ *    etiPro, keeping the server name that each TLS connection asked for): signs users in against
+ *    the same accounts, then answers PING and takes DATA frames;
  *  - the speed test's image host (443, TLS), which runs and tests resolve to this machine through
  *    jdk.net.hosts.file: serves the files under www/.
  * The TLS certificate is made once with the JDK's keytool under the TLS folder, beside a trust
@@ -36,10 +37,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SNIMatcher;
+import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.StandardConstants;
 
 public class StandInServers {
 
@@ -48,6 +56,9 @@ public class StandInServers {
 
     /** Push ids by user name, as the push URL received them. */
     public static final Map<String, String> pushIds = new ConcurrentHashMap<>();
+
+    /** The server name (SNI) that each connection to the TLS VPN end asked for, in order. */
+    public static final List<String> tlsServerNames = new CopyOnWriteArrayList<>();
 
     private final File data;
     private final AtomicInteger nextAddress = new AtomicInteger(2);
@@ -77,7 +88,17 @@ public class StandInServers {
         accounts.start();
 
         servers.vpn(new ServerSocket(VPN_PORT, 50, loopback));
-        servers.vpn(ssl.getServerSocketFactory().createServerSocket(VPN_TLS_PORT, 50, loopback));
+        SSLServerSocket tlsVpn = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(VPN_TLS_PORT, 50, loopback);
+        SSLParameters params = tlsVpn.getSSLParameters();
+        params.setSNIMatchers(List.of(new SNIMatcher(StandardConstants.SNI_HOST_NAME) {
+            @Override
+            public boolean matches(SNIServerName name) {
+                tlsServerNames.add(((SNIHostName) name).getAsciiName());
+                return true;
+            }
+        }));
+        tlsVpn.setSSLParameters(params);
+        servers.vpn(tlsVpn);
 
         try {
             HttpsServer images = HttpsServer.create(new InetSocketAddress(loopback, IMAGE_PORT), 0);

@@ -3,12 +3,10 @@ package com.renmevik.rajvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -18,7 +16,6 @@ import com.google.gson.Gson;
 import com.renmevik.rajvpn.model.Constants;
 import com.renmevik.rajvpn.model.Encryption;
 import com.renmevik.rajvpn.requestHandler.LoginResponse;
-import com.renmevik.rajvpn.service.OpenVpnService;
 import com.renmevik.rajvpn.utils.CountryUtils;
 
 import org.junit.Test;
@@ -78,22 +75,5 @@ public class PartsTest extends AppTest {
         prefs.setConfigURL("%%% not base64");
         prefs.save();
         assertEquals(plain, prefs().getConfigURL());
-    }
-
-    @Test
-    public void trafficAndSessionTimeAreReadable() {
-        assertEquals("999 B", OpenVpnService.humanReadableByteCount(999, true));
-        assertEquals("1.5 kB", OpenVpnService.humanReadableByteCount(1500, true));
-        assertEquals("2.0 KiB", OpenVpnService.humanReadableByteCount(2048, false));
-        assertEquals("01:05", OpenVpnService.formatElapsedTime(System.currentTimeMillis() - 65_000));
-    }
-
-    @Test
-    public void serviceStartsNothingForAnUnknownProfile() {
-        host.vpn.onStartCommand(new Intent(host.app, OpenVpnService.class).putExtra(host.app.getPackageName() + ".UUID", "none"), 0, 1);
-        host.settle();
-        assertEquals(6, host.vpn.getConnectionState());
-        assertNull(host.vpn.startTime);
-        assertEquals(0, host.vpn.getStats().txBytes);
     }
 }

@@ -237,10 +237,10 @@ public class DemoActivity extends AppCompatActivity {
 
                     long total = outputStream.size();
                     speedTestEndTime = System.currentTimeMillis();
-                    // Integer division in KiB and whole seconds: 2048000 bytes over 10500 ms gives
-                    // 2000 / 10 = 200 KiB/s, times 8 is 1600 kbps, which rates as Good Network.
-                    // Under 1000 ms the divisor is 0, the exception is caught and "0" is returned.
-                    long speed = (total / 1024) / ((speedTestEndTime - speedTestStartTime) / 1000);
+                    // Integer division in KiB and milliseconds: 2048000 bytes over 10500 ms gives
+                    // 2000 * 1000 / 10500 = 190 KiB/s, times 8 is 1520 kbps, which rates as Good
+                    // Network.
+                    long speed = (total / 1024) * 1000 / (speedTestEndTime - speedTestStartTime);
                     {
                         double v = (double) Math.round(speed * 8 * 100.0) / 100;
                         kbps = (int) v;
@@ -266,7 +266,7 @@ public class DemoActivity extends AppCompatActivity {
             super.onPostExecute(kbs);
             runOnUiThread(() -> {
                 try {
-                    // Thresholds in kbps: up to 150 is bad, 151 to 550 is average and 551 to 2000
+                    // Thresholds in kbps: up to 150 is bad, 151 to 550 is average and above 550
                     // is good.
                     if (Integer.parseInt(kbs) <= POOR_BANDWIDTH) {
                         networkButton.setTag("Bad Network");
@@ -274,7 +274,7 @@ public class DemoActivity extends AppCompatActivity {
                     } else if (Integer.parseInt(kbs) > POOR_BANDWIDTH && Integer.parseInt(kbs) <= AVERAGE_BANDWIDTH) {
                         networkButton.setTag("Average Network");
                         networkButton.setBackgroundResource(R.drawable.ic_average);
-                    } else if (Integer.parseInt(kbs) > AVERAGE_BANDWIDTH && Integer.parseInt(kbs) <= GOOD_BANDWIDTH) {
+                    } else if (Integer.parseInt(kbs) > AVERAGE_BANDWIDTH) {
                         networkButton.setTag("Good Network");
                         networkButton.setBackgroundResource(R.drawable.ic_good);
                     }

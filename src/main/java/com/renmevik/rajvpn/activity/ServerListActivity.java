@@ -45,13 +45,15 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
     RecyclerView recyclerView;
 
     /**
-     * An active or starting session is stopped before the new connection. This path always
-     * connects without SSL.
+     * An active or starting session is stopped before the new connection. An etiPro entry, by the
+     * rule that onRadioClicked uses, connects through the local SSL tunnel; the others connect
+     * without SSL.
      */
     private void checkConnectStatusThenConnect(CountryNameCOdeModel data) {
         if (isVPNConnected())
             disconnectVpn();
-        connectToServer(data.getIp(), false, data.countryName);
+        boolean isEtiPro = (Integer.parseInt(data.getNetwork()) == 1 || Integer.parseInt(data.getNetwork()) == 0) && Integer.parseInt(data.getConnectionType()) == 2;
+        connectToServer(data.getIp(), isEtiPro, data.countryName);
     }
 
     private void initClickListener() {

@@ -29,10 +29,14 @@ import com.renmevik.rajvpn.service.OpenVpnService;
 
 import org.junit.Test;
 
+import standin.StandInServers;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -107,8 +111,10 @@ public class DashboardTest extends AppTest {
     @Test
     public void etiProGoesThroughTheLocalTlsTunnelWhichStopsWithTheVpn() throws Exception {
         DashBoardActivity dashboard = login("demo", "demo123");
+        StandInServers.tlsServerNames.clear();
         dashboard.findViewById(R.id.etisalatProTV).performClick();
         assertTrue(connect(dashboard, R.id.imageButton));
+        assertEquals(Set.of(prefs().getSni()), new HashSet<>(StandInServers.tlsServerNames));
         String local = prefs().getAnyConnectServer();
         assertTrue(local.startsWith("127.0.0.1:"));
         int port = Integer.parseInt(local.substring(10));

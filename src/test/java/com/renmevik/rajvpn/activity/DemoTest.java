@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.renmevik.rajvpn.AppTest;
 import com.renmevik.rajvpn.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -66,9 +68,12 @@ public class DemoTest extends AppTest {
         assertEquals(R.drawable.ic_connected, shadowOf(((ImageView) demo.findViewById(R.id.img_state)).getDrawable()).getCreatedFromResId());
         assertTrue(host.waitFor(() -> ((TextView) demo.findViewById(R.id.tv_session_time)).getText().toString().matches("\\d\\d:\\d\\d")));
         assertEquals(View.VISIBLE, demo.findViewById(R.id.stats).getVisibility());
-        String rating = (String) demo.findViewById(R.id.networkbtn).getTag();
-        assertTrue(rating.matches("(Bad|Average|Good) Network"));
+        // The image host's file is 64,629 bytes (63 KiB); the rate comes from the time the fetch took.
+        long kbps = 63 * 1000 / (demo.speedTestEndTime - demo.speedTestStartTime) * 8;
+        String rating = kbps <= 150 ? "Bad Network" : kbps <= 550 ? "Average Network" : "Good Network";
+        assertEquals(rating, demo.findViewById(R.id.networkbtn).getTag());
         demo.findViewById(R.id.networkbtn).performClick();
+        assertEquals(rating, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 
         assertTrue(menu(demo, R.id.menu_disconnect) == null);
         confirm();

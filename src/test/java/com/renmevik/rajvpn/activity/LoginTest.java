@@ -23,6 +23,8 @@ import com.renmevik.rajvpn.R;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.UUID;
 
 import standin.StandInServers;
@@ -45,7 +47,7 @@ public class LoginTest extends AppTest {
         assertTrue(prefs().isLoggedIn());
         assertEquals("demo123", prefs().getPassword());
         assertEquals("2036-12-31", prefs().getValidity());
-        assertTrue(Integer.parseInt(prefs().getRemainingDays()) > 3000);
+        assertEquals(ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2036, 12, 31)), Long.parseLong(prefs().getRemainingDays()));
         assertEquals("127.0.0.1:4443,2,Dubai du,784,1;", prefs().getDuServerListNew());
         assertEquals("localhost:4443,1,Abu Dhabi eti,784,1;", prefs().getEtisalatServersNew());
         assertEquals("127.0.0.1:4444,1,Sharjah etiPro,784,2;", prefs().getEtisalatproServersNew());

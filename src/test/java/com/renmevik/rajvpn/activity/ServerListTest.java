@@ -59,6 +59,16 @@ public class ServerListTest extends AppTest {
         host.answer(true);
         assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 5));
         assertEquals("localhost:4443", prefs().getAnyConnectServer());
+
+        list = open(dashboard);
+        row(list, 1).itemView.performClick();
+        assertEquals("127.0.0.1:4444,Sharjah etiPro", prefs().getsetCurrentlySelectedServer());
+        assertEquals("etiPro", prefs().getSelectedServerType());
+        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
+        assertEquals(GrantPermissionsActivity.class, host.next().getClass());
+        host.answer(true);
+        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 5));
+        assertTrue(prefs().getAnyConnectServer().matches("127\\.0\\.0\\.1:1[1-3]\\d{3}"));
     }
 
     @Test

@@ -14,10 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Collections;
 
-import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -54,12 +51,11 @@ public class SSLHelper {
     }
 
     private static void carry(Socket local, String host, int port, String sni) {
-        try (Socket plain = local; SSLSocket remote = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port)) {
-            if (sni != null && !sni.isEmpty()) {
-                SSLParameters params = remote.getSSLParameters();
-                params.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-                remote.setSSLParameters(params);
-            }
+        // The TLS layer is given sni as its host name, which it sends as the server name (a name
+        // set through SSLParameters was not sent by the host's provider, Conscrypt).
+        try (Socket plain = local; Socket tcp = new Socket(host, port);
+             SSLSocket remote = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                     .createSocket(tcp, sni != null && !sni.isEmpty() ? sni : host, port, true)) {
             remote.startHandshake();
             Thread up = new Thread(() -> pipe(plain, remote), "ssl-up");
             up.start();
