@@ -30,6 +30,16 @@ public class ServerListTest extends AppTest {
         return recycler.findViewHolderForAdapterPosition(position);
     }
 
+    /** Picks a row while a VPN is up: the list closes, that VPN stops, the consent is granted. */
+    private boolean pick(ServerListActivity list, int position) {
+        row(list, position).itemView.performClick();
+        assertTrue(list.isFinishing());
+        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
+        assertEquals(GrantPermissionsActivity.class, host.next().getClass());
+        host.answer(true);
+        return host.waitFor(() -> host.vpn.getConnectionState() == 5);
+    }
+
     @Test
     public void listsAllServersMarksTheCurrentOneAndPickingOneReconnects() {
         DashBoardActivity dashboard = login("demo", "demo123");
@@ -50,24 +60,14 @@ public class ServerListTest extends AppTest {
         ImageView pin = list.findViewById(R.id.selectedServerLayout).findViewById(R.id.imageView);
         assertEquals(list.getColor(R.color.networkTint), ((PorterDuffColorFilter) pin.getColorFilter()).getColor());
 
-        row(list, 0).itemView.performClick();
-        assertTrue(list.isFinishing());
+        assertTrue(pick(list, 0));
         assertEquals("localhost:4443,Abu Dhabi eti", prefs().getsetCurrentlySelectedServer());
         assertEquals("eti", prefs().getSelectedServerType());
-        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
-        assertEquals(GrantPermissionsActivity.class, host.next().getClass());
-        host.answer(true);
-        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 5));
         assertEquals("localhost:4443", prefs().getAnyConnectServer());
 
-        list = open(dashboard);
-        row(list, 1).itemView.performClick();
+        assertTrue(pick(open(dashboard), 1));
         assertEquals("127.0.0.1:4444,Sharjah etiPro", prefs().getsetCurrentlySelectedServer());
         assertEquals("etiPro", prefs().getSelectedServerType());
-        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
-        assertEquals(GrantPermissionsActivity.class, host.next().getClass());
-        host.answer(true);
-        assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 5));
         assertTrue(prefs().getAnyConnectServer().matches("127\\.0\\.0\\.1:1[1-3]\\d{3}"));
     }
 
