@@ -45,15 +45,20 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
     RecyclerView recyclerView;
 
     /**
-     * An active or starting session is stopped before the new connection. An etiPro entry, by the
-     * rule that onRadioClicked uses, connects through the local SSL tunnel; the others connect
-     * without SSL.
+     * An active or starting session is stopped before the new connection. An etiPro entry connects
+     * through the local SSL tunnel; the others connect without SSL.
      */
     private void checkConnectStatusThenConnect(CountryNameCOdeModel data) {
         if (isVPNConnected())
             disconnectVpn();
-        boolean isEtiPro = (Integer.parseInt(data.getNetwork()) == 1 || Integer.parseInt(data.getNetwork()) == 0) && Integer.parseInt(data.getConnectionType()) == 2;
-        connectToServer(data.getIp(), isEtiPro, data.countryName);
+        connectToServer(data.getIp(), isEtiPro(data), data.countryName);
+    }
+
+    /**
+     * Connection type 2 on network 0 or 1 is an etiPro entry.
+     */
+    private static boolean isEtiPro(CountryNameCOdeModel country) {
+        return (Integer.parseInt(country.getNetwork()) == 1 || Integer.parseInt(country.getNetwork()) == 0) && Integer.parseInt(country.getConnectionType()) == 2;
     }
 
     private void initClickListener() {
@@ -279,7 +284,7 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
         new UserDefaults(getApplicationContext()).setCurrentlySelectedServer(country.ip + "," + country.countryName);
         // Connection type 2 on network 0 or 1 maps to "etiPro". Network 1 with type 1 maps to
         // "eti". Everything else maps to "du".
-        if ((Integer.parseInt(country.getNetwork()) == 1 || Integer.parseInt(country.getNetwork()) == 0) && Integer.parseInt(country.getConnectionType()) == 2) {
+        if (isEtiPro(country)) {
             new UserDefaults(getApplicationContext()).setSelectedServerType("etiPro");
         } else if (Integer.parseInt(country.getNetwork()) == 1 && Integer.parseInt(country.getConnectionType()) == 1) {
             new UserDefaults(getApplicationContext()).setSelectedServerType("eti");
