@@ -109,6 +109,11 @@ public class Application extends android.app.Application implements Configuratio
         // Runs on every change to the document. All fields are read again and saved in one save
         // call.
         ref.addSnapshotListener((snapshot, e) -> {
+            // On an error (offline, no permission) there is no snapshot and the stored values stay.
+            if (e != null) {
+                e.printStackTrace();
+                return;
+            }
             Log.e("setListeners", snapshot.toString());
             if (snapshot.exists()) {
                 String soUrl = snapshot.getString("so_url");

@@ -18,6 +18,7 @@ import androidx.work.WorkManager;
 import app.openconnect.core.ProfileManager;
 import app.utils.UserDefaults;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.onesignal.OneSignal;
 import com.renmevik.rajvpn.activity.LoginActivity;
 
@@ -27,6 +28,9 @@ import org.junit.Test;
 
 import standin.StandInServers;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Jobs 1, 2 and 14: the start, the remote settings and pushes in the foreground. */
@@ -57,6 +61,24 @@ public class AppStartTest extends AppTest {
         assertEquals("127.0.0.1:4443", prefs().getEtisalatServerList());
         assertTrue(prefs().isUsefromFirebase());
         assertEquals("http://127.0.0.1:8085/about.html", prefs().getAboutUrl());
+    }
+
+    @Test
+    public void anUnreadableSettingsDocumentKeepsTheStoredSettings() throws Exception {
+        settingsStored();
+        File unreadable = new File("stubs/data/meravpn/unreadable.json");
+        Files.writeString(unreadable.toPath(), "{ not json");
+        try {
+            host.app.ref = FirebaseFirestore.getInstance().collection("meravpn").document("unreadable");
+            Method listen = Application.class.getDeclaredMethod("setListeners");
+            listen.setAccessible(true);
+            listen.invoke(host.app);
+            Thread.sleep(300);
+            host.settle();
+        } finally {
+            unreadable.delete();
+        }
+        assertEquals("http://127.0.0.1:8085/login", prefs().getConfigURL());
     }
 
     @Test

@@ -33,6 +33,8 @@ public class PartsTest extends AppTest {
     public void flagsByCodeAndTheNetworksCountry() {
         assertEquals(R.drawable.flag_uae, CountryUtils.getFlagImage("784"));
         assertEquals(R.drawable.flag_bermuda, CountryUtils.getFlagImage("bm"));
+        assertEquals(R.drawable.flag_north_korea, CountryUtils.getFlagImage("408"));
+        assertEquals(R.drawable.flag_south_korea, CountryUtils.getFlagImage("410"));
         assertEquals(R.drawable.no_image, CountryUtils.getFlagImage("4"));
         assertNotNull(host.app.getDrawable(CountryUtils.getFlagImage("004")));
 

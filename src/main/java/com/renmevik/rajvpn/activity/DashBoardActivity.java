@@ -53,7 +53,7 @@ public class DashBoardActivity extends AppCompatActivity {
     String currentServer;
     boolean vpnConnectedFlag = false;
     private boolean isDuSelected = true;
-    private boolean isEtiProSelected = true;
+    private boolean isEtiProSelected = false;
     boolean hasConnectedOnce = false;
     private boolean noServerSelected = true;
 
@@ -195,8 +195,9 @@ public class DashBoardActivity extends AppCompatActivity {
                 confirmDisconnect();
             } else {
                 // State 4 is the connecting state in updateOpenConnectUI, so a second tap while
-                // connecting does not start another attempt.
-                if (mConn.service.getConnectionState() != 4) {
+                // connecting does not start another attempt. A service not bound yet is not
+                // connecting.
+                if (mConn.service == null || mConn.service.getConnectionState() != 4) {
                     connectSelectedServer();
                 }
             }
@@ -665,6 +666,8 @@ public class DashBoardActivity extends AppCompatActivity {
                 startOPenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
+                Toast.makeText(getApplicationContext(), "Could not connect to server.", Toast.LENGTH_SHORT).show();
             }
 
 

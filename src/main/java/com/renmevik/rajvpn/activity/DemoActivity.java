@@ -385,6 +385,8 @@ public class DemoActivity extends AppCompatActivity {
                 startOPenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
+                Toast.makeText(getApplicationContext(), "Could not connect to server.", Toast.LENGTH_SHORT).show();
             }
         } else {
             startOPenConnectVPN(profile);

@@ -308,6 +308,8 @@ public class LoginActivity extends AppCompatActivity {
         simulateProgressUpdate();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            progressBar.setVisibility(View.GONE);
+            loginButton.setEnabled(true);
 
             if (response != null && !response.equalsIgnoreCase("")) {
                 try {
@@ -349,6 +351,8 @@ public class LoginActivity extends AppCompatActivity {
                             scheduleAutoLogout();
                             navigateToDashboard();
 
+                        } else {
+                            statusText.setText("No Server found.");
                         }
 
 
@@ -372,7 +376,12 @@ public class LoginActivity extends AppCompatActivity {
                 statusText.setText("Could not connect to server.");
 
             }
-        }, Throwable::printStackTrace) {
+        }, error -> {
+            error.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            loginButton.setEnabled(true);
+            statusText.setText("Could not connect to server.");
+        }) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -466,6 +475,7 @@ public class LoginActivity extends AppCompatActivity {
             TextView tv_version = findViewById(R.id.tv_version);
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
+            tv.setText("Version: " + version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -479,10 +489,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 counter++;
-
-                if (counter == 100) {
-                    counter = 0;
-                }
 
 
                 if (counter < (100)) {

@@ -173,6 +173,15 @@ public class MenuActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * Releases the connector made in onResume, which makes a new one.
+     */
+    @Override
+    protected void onPause() {
+        mConn.unbind();
+        super.onPause();
+    }
+
     void logout() {
 
 

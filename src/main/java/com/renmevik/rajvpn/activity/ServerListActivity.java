@@ -211,6 +211,8 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
+                Toast.makeText(getApplicationContext(), "Could not connect to server.", Toast.LENGTH_SHORT).show();
             }
         } else {
             startOPenConnectVPN(mSelectedProfile);
@@ -309,5 +311,14 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
             }
         };
         initClickListener();
+    }
+
+    /**
+     * Releases the connector made in onResume, which makes a new one.
+     */
+    @Override
+    protected void onPause() {
+        mConn.unbind();
+        super.onPause();
     }
 }

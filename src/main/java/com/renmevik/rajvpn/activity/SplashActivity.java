@@ -21,9 +21,10 @@ import com.renmevik.rajvpn.service.OpenVpnService;
 public class SplashActivity extends AppCompatActivity {
 
     private VPNConnector mConn;
+    private final Handler handler = new Handler();
 
     private void calculateTime() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 userDefaultCheck();
@@ -156,6 +157,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left before the three seconds pass routes nowhere.
+        handler.removeCallbacksAndMessages(null);
         if (mConn != null) {
             mConn.stopActiveDialog();
             mConn.unbind();

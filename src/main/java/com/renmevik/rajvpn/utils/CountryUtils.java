@@ -340,10 +340,10 @@ public class CountryUtils {
                 flag = R.drawable.flag_kenya;
                 break;
             case "408":
-                flag = R.drawable.flag_south_korea;
+                flag = R.drawable.flag_north_korea;
                 break;
             case "410":
-                flag = R.drawable.flag_north_korea;
+                flag = R.drawable.flag_south_korea;
                 break;
             case "414":
                 flag = R.drawable.flag_kuwait;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -123,6 +124,23 @@ public class DashboardTest extends AppTest {
         dashboard.stopVpn();
         assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    public void withoutATabTheStoredServerConnectsAsDu() {
+        DashBoardActivity dashboard = login("demo", "demo123");
+        prefs().setCurrentlySelectedServer("127.0.0.1:4443,Dubai du");
+        assertTrue(connect(dashboard, R.id.imageButton));
+        assertEquals("127.0.0.1:4443", prefs().getAnyConnectServer());
+    }
+
+    @Test
+    public void aTapBeforeTheServiceIsBoundConnects() {
+        login("demo", "demo123").findViewById(R.id.duTV).performClick();
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, OpenVpnService.class));
+        DashBoardActivity dashboard = host.launch(DashBoardActivity.class, new Intent(host.app, DashBoardActivity.class));
+        dashboard.findViewById(R.id.imageButton).performClick();
+        assertEquals(GrantPermissionsActivity.class, host.next().getClass());
     }
 
     @Test

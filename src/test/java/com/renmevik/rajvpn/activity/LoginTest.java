@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -18,11 +20,14 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.utils.UserDefaults;
+
 import com.renmevik.rajvpn.AppTest;
 import com.renmevik.rajvpn.R;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.UUID;
@@ -73,13 +78,37 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
+    /** After an answer the form can be sent again and nothing keeps running. */
+    private void readyAgain() {
+        assertTrue(screen.findViewById(R.id.loginButton).isEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressbarLogin).getVisibility());
+        host.advance(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     @Test
     public void wrongPasswordShowsTheServersMessage() {
+        UserDefaults prefs = prefs();
+        prefs.setUserName("demo");
+        prefs.setUdid("raj-vpn-phone");
+        prefs.save();
         screen = submit("demo", "guess");
         assertEquals("Wrong username or password", status());
         assertFalse(prefs().isLoggedIn());
         assertFalse(screen.isFinishing());
         assertEquals("127.0.0.1:4443", prefs().getDUServerList());
+        readyAgain();
+    }
+
+    @Test
+    public void anUnreachableServerIsReported() {
+        settingsStored();
+        UserDefaults prefs = prefs();
+        prefs.setConfigURL("http://127.0.0.1:9/login");
+        prefs.save();
+        screen = submit("demo", "demo123");
+        assertEquals("Could not connect to server.", status());
+        readyAgain();
     }
 
     @Test

@@ -72,11 +72,14 @@ public class ServerListTest extends AppTest {
     }
 
     @Test
-    public void backReturnsToTheDashboard() {
-        ServerListActivity list = open(login("demo", "demo123"));
+    public void backReturnsToTheDashboardAndTheListLetsGoOfTheService() {
+        DashBoardActivity dashboard = login("demo", "demo123");
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        ServerListActivity list = open(dashboard);
         list.findViewById(R.id.backbutton).performClick();
         assertTrue(list.isFinishing());
         assertEquals(DashBoardActivity.class, host.next().getClass());
         assertFalse(host.top() instanceof ServerListActivity);
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 }

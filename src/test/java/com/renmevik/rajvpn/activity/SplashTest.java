@@ -43,6 +43,16 @@ public class SplashTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeThreeSecondsRoutesNowhere() {
+        settingsStored();
+        host.launch().finish();
+        host.settle();
+        host.advance(Duration.ofSeconds(3));
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
     public void withoutSettingsTheyAreFetchedBeforeRouting() {
         SplashActivity splash = host.launch(SplashActivity.class, new Intent(host.app, SplashActivity.class));
         splash.fetchRemoteConfig();
