@@ -34,7 +34,7 @@ public class UserDefaults {
     private String noticeStatus = "";
     String currentlySelectedServer = "";
     private int selectedServerPosition = 0;
-    private boolean DataSent = false;
+    private boolean dataSent = false;
     private boolean autoConnect = true;
     private boolean loggedIn = false;
     private boolean tos = false;
@@ -265,7 +265,7 @@ public class UserDefaults {
      * Reads the key written by setCurrentlySelectedServer. That setter commits at once, so the
      * value is visible straight away.
      */
-    public String getsetCurrentlySelectedServer() {
+    public String getCurrentlySelectedServer() {
         if (this._prefs == null)
             return "";
         return this.currentlySelectedServer = this._prefs.getString("currentlySelectedServer", this.currentlySelectedServer);
@@ -334,7 +334,7 @@ public class UserDefaults {
             return false;
         // The key "DataSent" starts with a capital letter, and setUserDataSent must use the same
         // spelling.
-        return this.DataSent = this._prefs.getBoolean("DataSent", false);
+        return this.dataSent = this._prefs.getBoolean("DataSent", false);
     }
 
 
@@ -381,10 +381,10 @@ public class UserDefaults {
         this._editor.putString("anyConnectServer", anyConnectServer);
     }
 
-    public void setAutoConnect(boolean support) {
+    public void setAutoConnect(boolean autoConnect) {
         if (this._editor == null)
             return;
-        this._editor.putBoolean("autoConnect", support);
+        this._editor.putBoolean("autoConnect", autoConnect);
     }
 
     /**
@@ -403,9 +403,9 @@ public class UserDefaults {
             // The decoded text is passed through Encryption.EncryptOrDecrypt with the
             // application's ssps value, and only the result is stored. getConfigURL therefore
             // returns the processed text, not the Base64 string that was given.
-            String decDuServer = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
+            String decConfigURL = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
 
-            this._editor.putString("configURL", decDuServer);
+            this._editor.putString("configURL", decConfigURL);
         } catch (Exception ex){
             // A failure is only logged, and the caller is not told that the value was dropped.
             ex.printStackTrace();
@@ -514,10 +514,10 @@ public class UserDefaults {
         this._editor.putString("faqUrl", url);
     }
 
-    public void setLoggedIn(boolean support) {
+    public void setLoggedIn(boolean loggedIn) {
         if (this._editor == null)
             return;
-        this._editor.putBoolean("loggedIn", support);
+        this._editor.putBoolean("loggedIn", loggedIn);
     }
 
     /**
@@ -613,10 +613,10 @@ public class UserDefaults {
         this._editor.putString("server", server);
     }
 
-    public void setShouldAutoLogout(boolean support) {
+    public void setShouldAutoLogout(boolean shouldAutoLogout) {
         if (this._editor == null)
             return;
-        this._editor.putBoolean("shouldAutoLogout", support);
+        this._editor.putBoolean("shouldAutoLogout", shouldAutoLogout);
     }
 
 
@@ -648,9 +648,9 @@ public class UserDefaults {
             // previous sni stays.
             byte[] data = android.util.Base64.decode(sni, android.util.Base64.DEFAULT);
             String text = new String(data, "UTF-8");
-            String decDuServer = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
+            String decSni = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
 
-            this._editor.putString("sni", decDuServer);
+            this._editor.putString("sni", decSni);
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -663,10 +663,10 @@ public class UserDefaults {
         this._editor.putString("termUrl", url);
     }
 
-    public void setTos(boolean support) {
+    public void setTos(boolean tos) {
         if (this._editor == null)
             return;
-        this._editor.putBoolean("tos", support);
+        this._editor.putBoolean("tos", tos);
     }
 
     public void setUdid(String udid) {
@@ -681,10 +681,10 @@ public class UserDefaults {
         this._editor.putBoolean("usefromFirebase", usefromFirebase);
     }
 
-    public void setUserDataSent(boolean DataSent) {
+    public void setUserDataSent(boolean dataSent) {
         if (this._editor == null)
             return;
-        this._editor.putBoolean("DataSent", DataSent);
+        this._editor.putBoolean("DataSent", dataSent);
     }
 
     public void setUserName(String userName) {

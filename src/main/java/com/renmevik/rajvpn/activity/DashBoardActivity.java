@@ -254,7 +254,7 @@ public class DashBoardActivity extends AppCompatActivity {
     private void initView() {
         ((LottieAnimationView) findViewById(R.id.lottieAnimation)).setVisibility(View.GONE);
         //get user selected server from shared preference
-        String userSelectedServer = new UserDefaults(getApplicationContext()).getsetCurrentlySelectedServer();
+        String userSelectedServer = new UserDefaults(getApplicationContext()).getCurrentlySelectedServer();
         //set the selected server
         if (!userSelectedServer.isEmpty()) {
             // A stored server has the form "ip,countryName", so index 1 is the display name. A
@@ -390,7 +390,7 @@ public class DashBoardActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.selectServerBox)).setText(server.getCountryName());
     }
 
-    private void startOPenConnectVPN(VpnProfile selectedProfile) {
+    private void startOpenConnectVPN(VpnProfile selectedProfile) {
 
         // The profile UUID is passed under a key prefixed with the package name, and
         // GrantPermissionsActivity starts the VPN from it.
@@ -663,7 +663,7 @@ public class DashBoardActivity extends AppCompatActivity {
                 defaults.setAnyConnectServer(defaults.getEncServer() + ":" + port_for_local_proxy);
                 defaults.save();
 
-                startOPenConnectVPN(profile);
+                startOpenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
                 Application.isConnectAttempted = false;
@@ -673,7 +673,7 @@ public class DashBoardActivity extends AppCompatActivity {
 
         } else {
 
-            startOPenConnectVPN(profile);
+            startOpenConnectVPN(profile);
 
         }
 
@@ -727,11 +727,11 @@ public class DashBoardActivity extends AppCompatActivity {
         Application.isConnectAttempted = true;
         Application.isOpenConnect =true;
 
-        if (!defaults.getsetCurrentlySelectedServer().isEmpty()) {
+        if (!defaults.getCurrentlySelectedServer().isEmpty()) {
             // The connect target is the ip field of the currently selected server, and the box
             // shows its name.
-            connectToServer(defaults.getsetCurrentlySelectedServer().split(",")[0].trim());
-            ((TextView) findViewById(R.id.selectServerBox)).setText(defaults.getsetCurrentlySelectedServer().split(",")[1].trim());
+            connectToServer(defaults.getCurrentlySelectedServer().split(",")[0].trim());
+            ((TextView) findViewById(R.id.selectServerBox)).setText(defaults.getCurrentlySelectedServer().split(",")[1].trim());
         } else {
             Toast.makeText(this, "Please select a server first", Toast.LENGTH_SHORT).show();
         }

@@ -286,7 +286,7 @@ public class DemoActivity extends AppCompatActivity {
         }
     }
 
-    private void startOPenConnectVPN(VpnProfile profile) {
+    private void startOpenConnectVPN(VpnProfile profile) {
         Intent intent = new Intent(DemoActivity.this, GrantPermissionsActivity.class);
         // The profile is passed by UUID under a package-prefixed extra key.
         intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
@@ -373,40 +373,40 @@ public class DemoActivity extends AppCompatActivity {
         }
         if (etisalatProRadio.isChecked()) {
             try {
-                int ss = nextFreePort();
+                int localPort = nextFreePort();
                 // The value must be "host:port". A missing colon or a non-numeric port throws
                 // here, is caught below, and the VPN is not started.
-                SSLHelper.runSSL(DemoActivity.this, ss, value.split(":")[0], Integer.valueOf(value.split(":")[1]), defaults.getSni());
+                SSLHelper.runSSL(DemoActivity.this, localPort, value.split(":")[0], Integer.valueOf(value.split(":")[1]), defaults.getSni());
                 // Once the helper is listening, the stored server is replaced by the encrypted
                 // server name plus the local port just chosen, and saved before the profile is
                 // launched.
-                defaults.setAnyConnectServer(defaults.getEncServer() + ":" + ss);
+                defaults.setAnyConnectServer(defaults.getEncServer() + ":" + localPort);
                 defaults.save();
-                startOPenConnectVPN(profile);
+                startOpenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
                 Application.isConnectAttempted = false;
                 Toast.makeText(getApplicationContext(), "Could not connect to server.", Toast.LENGTH_SHORT).show();
             }
         } else {
-            startOPenConnectVPN(profile);
+            startOpenConnectVPN(profile);
         }
     }
     void connectVpn() {
         if (Connectivity.isConnected(getApplicationContext())) {
             UserDefaults defaults = new UserDefaults(getApplicationContext());
-            String str;
+            String serverList;
             if (etisalatRadio.isChecked()) {
-                str = defaults.getEtisalatServerList();
+                serverList = defaults.getEtisalatServerList();
                 // Network codes are 0 for the eti radio, 1 for du and 2 for eti_pro. These match
                 // the checks in setRadioButton, which restores the selection from them.
                 defaults.setNetwork(0);
             } else if (etisalatProRadio.isChecked()) {
                 defaults.setNetwork(2);
-                str = defaults.getEtiproserverList();
+                serverList = defaults.getEtiproserverList();
             } else if (duRadio.isChecked()) {
                 defaults.setNetwork(1);
-                str = defaults.getDUServerList();
+                serverList = defaults.getDUServerList();
             } else {
                 Toast.makeText(getApplicationContext(), "Please select network", Toast.LENGTH_SHORT).show();
                 return;
@@ -415,7 +415,7 @@ public class DemoActivity extends AppCompatActivity {
             // Round-robin over the comma-separated list. With "a,b,c" and a stored position of 2,
             // value becomes 3 and wraps to 0, so "a" is used. An empty list splits into one empty
             // entry, so value always lands on 0.
-            String[] data = str.split(",");
+            String[] data = serverList.split(",");
             int value = defaults.getSelectedServerPosition();
             value++;
             if (value >= data.length) {

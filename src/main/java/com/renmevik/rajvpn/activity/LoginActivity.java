@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
         return result;
     }
 
-    private void initClickLsitener() {
+    private void initClickListener() {
 
         findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override

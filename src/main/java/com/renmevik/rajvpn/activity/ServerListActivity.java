@@ -73,7 +73,7 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
      * ';', so a list not ending in ';' merges its last entry into the next list's first.
      */
     private void initData() {
-        String connectedservername = "";
+        String connectedServerIp = "";
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         String server = defaults.getEtisalatServersNew();
         server = server + defaults.getEtisalatproServersNew();
@@ -87,8 +87,8 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
             // Fewer fields throw ArrayIndexOutOfBoundsException, and a non-numeric second field
             // throws NumberFormatException.
             String[] data = s.split(",");
-            if (data[0].toString().equals(defaults.getsetCurrentlySelectedServer().split(",")[0])) {
-                connectedservername = data[0];
+            if (data[0].toString().equals(defaults.getCurrentlySelectedServer().split(",")[0])) {
+                connectedServerIp = data[0];
                 // A network flag of 1 shows the etisalat logo; any other value shows the du logo.
                 if (Integer.parseInt(data[1]) == 1) {
                     ((ImageView) findViewById(R.id.selectedServerLayout).findViewById(R.id.countryLogo)).setImageResource(R.drawable.etisalat);
@@ -99,8 +99,8 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
             }
             countryList.add(new CountryNameCOdeModel(data[0], data[1], data[2], data[3], data[4]));
         }
-        // The name stays empty when no entry matches the saved selection.
-        adapter.initData(countryList, connectedservername, this);
+        // The ip stays empty when no entry matches the saved selection.
+        adapter.initData(countryList, connectedServerIp, this);
     }
 
     private void initView() {
@@ -172,9 +172,9 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
         return false;
     }
 
-    private void startOPenConnectVPN(VpnProfile mSelectedProfile) {
+    private void startOpenConnectVPN(VpnProfile profile) {
         Intent startVPN = new Intent(this, GrantPermissionsActivity.class);
-        startVPN.putExtra(getPackageName() + ".UUID", mSelectedProfile.getUUID().toString());
+        startVPN.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
         startVPN.setAction(Intent.ACTION_MAIN);
         startActivity(startVPN);
     }
@@ -189,25 +189,25 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
         ud.setAnyConnectServer(ip);
         ud.save();
 
-        VpnProfile mSelectedProfile;
+        VpnProfile profile;
 
         if (ProfileManager.getProfiles().size() > 0) {
-            mSelectedProfile = ProfileManager.getProfiles().iterator().next();
+            profile = ProfileManager.getProfiles().iterator().next();
         } else {
-            mSelectedProfile = ProfileManager.create("1.1.1.1");
+            profile = ProfileManager.create("1.1.1.1");
         }
 
         // With SSL, ip must be "host:port". A missing port throws inside the try, and then no VPN
         // is started.
         if (isSSL) {
             try {
-                int PORT = nextFreePort();
-                SSLHelper.runSSL(ServerListActivity.this, PORT, ip.split(":")[0], Integer.valueOf(ip.split(":")[1]), ud.getSni());
+                int port = nextFreePort();
+                SSLHelper.runSSL(ServerListActivity.this, port, ip.split(":")[0], Integer.valueOf(ip.split(":")[1]), ud.getSni());
                 // The server is replaced by the encrypted-server host plus the local port just
                 // opened.
-                ud.setAnyConnectServer(ud.getEncServer() + ":" + PORT);
+                ud.setAnyConnectServer(ud.getEncServer() + ":" + port);
                 ud.save();
-                startOPenConnectVPN(mSelectedProfile);
+                startOpenConnectVPN(profile);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,7 +215,7 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
                 Toast.makeText(getApplicationContext(), "Could not connect to server.", Toast.LENGTH_SHORT).show();
             }
         } else {
-            startOPenConnectVPN(mSelectedProfile);
+            startOpenConnectVPN(profile);
         }
     }
 
@@ -247,12 +247,12 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
      * only once a port binds.
      */
     public int nextFreePort() {
-        int PORT = new Random().nextInt(1000) + 12999;
+        int port = new Random().nextInt(1000) + 12999;
         while (true) {
-            if (isLocalPortFree(PORT)) {
-                return PORT;
+            if (isLocalPortFree(port)) {
+                return port;
             } else {
-                PORT = new Random().nextInt(1000) + 11999;
+                port = new Random().nextInt(1000) + 11999;
             }
         }
     }

@@ -14,8 +14,8 @@ public class CountryUtils {
      * Reads the country of the currently registered mobile network, not the SIM's home country or
      * the device locale. On a roaming phone the two can differ.
      */
-    public static String getDeviceCountryCode(Context mContext) {
-        TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
+    public static String getDeviceCountryCode(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // TelephonyManager reports the network's country as a lowercase two-letter ISO code, and
         // it may be empty when no network is registered. Passed straight to getFlagImage, such a
         // value matches only the "bm" and "gf" cases; anything else shows no_image.
@@ -23,7 +23,7 @@ public class CountryUtils {
     }
 
     // Maps an ISO 3166-1 numeric code (plus a few lowercase alpha-2 codes) to its flag drawable
-    public static int getFlagImage(String mCountryCode) {
+    public static int getFlagImage(String countryCode) {
         // Assigned on every path, including default, so the compiler accepts the single return
         // below without an initial value.
         int flag;
@@ -31,7 +31,7 @@ public class CountryUtils {
         // A string switch calls hashCode on its argument, so a null code throws
         // NullPointerException instead of reaching the default. Callers must pass a non-null
         // value. Matching is exact and case-sensitive: "BM" or " bm" falls through to no_image.
-        switch (mCountryCode) {
+        switch (countryCode) {
             // These two-letter cases share the switch with the numeric ones. This works because no
             // alpha-2 code can equal a three-digit string. New alpha-2 entries must be lowercase
             // to match.

@@ -67,7 +67,7 @@ public class DashboardTest extends AppTest {
         DashBoardActivity dashboard = login("demo", "demo123");
         dashboard.findViewById(R.id.etisalatTV).performClick();
         assertEquals("Abu Dhabi eti", text(dashboard, R.id.selectServerBox));
-        assertEquals("localhost:4443,Abu Dhabi eti", prefs().getsetCurrentlySelectedServer());
+        assertEquals("localhost:4443,Abu Dhabi eti", prefs().getCurrentlySelectedServer());
 
         dashboard.findViewById(R.id.etisalatProTV).performClick();
         assertEquals("Sharjah etiPro", text(dashboard, R.id.selectServerBox));

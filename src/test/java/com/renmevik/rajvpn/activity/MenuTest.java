@@ -64,7 +64,7 @@ public class MenuTest extends AppTest {
 
         assertTrue(host.waitFor(() -> host.vpn.getConnectionState() == 6));
         assertFalse(prefs().isLoggedIn());
-        assertEquals("", prefs().getsetCurrentlySelectedServer());
+        assertEquals("", prefs().getCurrentlySelectedServer());
         assertEquals("", prefs().getDuServerListNew());
         assertEquals(LoginActivity.class, host.next().getClass());
     }

@@ -61,12 +61,12 @@ public class ServerListTest extends AppTest {
         assertEquals(list.getColor(R.color.networkTint), ((PorterDuffColorFilter) pin.getColorFilter()).getColor());
 
         assertTrue(pick(list, 0));
-        assertEquals("localhost:4443,Abu Dhabi eti", prefs().getsetCurrentlySelectedServer());
+        assertEquals("localhost:4443,Abu Dhabi eti", prefs().getCurrentlySelectedServer());
         assertEquals("eti", prefs().getSelectedServerType());
         assertEquals("localhost:4443", prefs().getAnyConnectServer());
 
         assertTrue(pick(open(dashboard), 1));
-        assertEquals("127.0.0.1:4444,Sharjah etiPro", prefs().getsetCurrentlySelectedServer());
+        assertEquals("127.0.0.1:4444,Sharjah etiPro", prefs().getCurrentlySelectedServer());
         assertEquals("etiPro", prefs().getSelectedServerType());
         assertTrue(prefs().getAnyConnectServer().matches("127\\.0\\.0\\.1:1[1-3]\\d{3}"));
     }
