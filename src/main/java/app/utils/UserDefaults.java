@@ -398,7 +398,7 @@ public class UserDefaults {
             // Base64.DEFAULT accepts line breaks in the input. Malformed Base64 or a null url
             // throws, and the catch below swallows it, so nothing is staged and any earlier
             // configURL stays as it was.
-            byte[] data = android.util.Base64.decode(url, android.util.Base64.DEFAULT);
+            byte[] data = Base64.decode(url, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
             // The decoded text is passed through Encryption.EncryptOrDecrypt with the
             // application's ssps value, and only the result is stored. getConfigURL therefore
@@ -429,7 +429,7 @@ public class UserDefaults {
 
             // Same decode chain as setConfigURL: Base64, then UTF-8, then EncryptOrDecrypt. Any
             // failure is logged and nothing is staged.
-            byte[] data = android.util.Base64.decode(dataValue, android.util.Base64.DEFAULT);
+            byte[] data = Base64.decode(dataValue, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
             String decEtisalatProServers = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
 
@@ -646,7 +646,7 @@ public class UserDefaults {
 
             // Same decode chain as setConfigURL. On bad or null input nothing is staged and the
             // previous sni stays.
-            byte[] data = android.util.Base64.decode(sni, android.util.Base64.DEFAULT);
+            byte[] data = Base64.decode(sni, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
             String decSni = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
 

@@ -99,10 +99,10 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            countryName = (TextView) itemView.findViewById(R.id.countryName);
-            radioButton = (RadioButton) itemView.findViewById(R.id.radioButtonIsChecked);
-            countryLogo = (ImageView) itemView.findViewById(R.id.countryLogo);
-            itemLayout = (ConstraintLayout) itemView.findViewById(R.id.theItemLayout);
+            countryName = itemView.findViewById(R.id.countryName);
+            radioButton = itemView.findViewById(R.id.radioButtonIsChecked);
+            countryLogo = itemView.findViewById(R.id.countryLogo);
+            itemLayout = itemView.findViewById(R.id.theItemLayout);
         }
     }
 }

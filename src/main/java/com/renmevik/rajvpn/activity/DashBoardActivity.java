@@ -252,7 +252,7 @@ public class DashBoardActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ((LottieAnimationView) findViewById(R.id.lottieAnimation)).setVisibility(View.GONE);
+        findViewById(R.id.lottieAnimation).setVisibility(View.GONE);
         //get user selected server from shared preference
         String userSelectedServer = new UserDefaults(getApplicationContext()).getCurrentlySelectedServer();
         //set the selected server
@@ -409,7 +409,7 @@ public class DashBoardActivity extends AppCompatActivity {
      */
     private void updateOpenConnectUI(OpenVpnService service) {
 
-        if (!com.renmevik.rajvpn.Application.isOpenConnect) {
+        if (!Application.isOpenConnect) {
             return;
         }
 
@@ -429,11 +429,11 @@ public class DashBoardActivity extends AppCompatActivity {
                 } else if (connectionState == 6) {
                     // disconnected
                     Application.isConnected = false;
-                    ((LottieAnimationView)findViewById(R.id.lottieAnimation)).setVisibility(View.GONE);
+                    findViewById(R.id.lottieAnimation).setVisibility(View.GONE);
                     ((LottieAnimationView)findViewById(R.id.lottieAnimation)).cancelAnimation();
-                    ((TextView) findViewById(R.id.connectedText)).setVisibility(View.GONE);
+                    findViewById(R.id.connectedText).setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.selectLocatoinTExt)).setText("Select Current Location:");
-                    ((TextView) findViewById(R.id.selectServerBox)).setBackgroundResource(R.drawable.none_fill_with_gray_rounded);
+                    findViewById(R.id.selectServerBox).setBackgroundResource(R.drawable.none_fill_with_gray_rounded);
                     findViewById(R.id.theSpeedLayout).setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.connectedText)).setText("Disconnected");
                     ((ImageView) findViewById(R.id.imageButton)).setImageDrawable(getResources().getDrawable(R.drawable.ic_group_5529));
@@ -462,7 +462,7 @@ public class DashBoardActivity extends AppCompatActivity {
                 } else if (connectionState == 4) {
                     // connecting
                     Application.isConnected = false;
-                    ((LottieAnimationView)findViewById(R.id.lottieAnimation)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.lottieAnimation).setVisibility(View.VISIBLE);
                     ((LottieAnimationView)findViewById(R.id.lottieAnimation)).playAnimation();
                     ((TextView) findViewById(R.id.connectedText)).setText("Connecting");
                     ((ImageView) findViewById(R.id.imageButton)).setImageDrawable(getResources().getDrawable(R.drawable.ic_group_5529));
@@ -471,14 +471,14 @@ public class DashBoardActivity extends AppCompatActivity {
                 } else if (connectionState == 5) {
                     // connected
                     Application.isConnected = true;
-                    ((LottieAnimationView)findViewById(R.id.lottieAnimation)).setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.connectedText)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.lottieAnimation).setVisibility(View.GONE);
+                    findViewById(R.id.connectedText).setVisibility(View.VISIBLE);
                     ((LottieAnimationView)findViewById(R.id.lottieAnimation)).cancelAnimation();
                     findViewById(R.id.theSpeedLayout).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.connectedText)).setText("Connected");
                     ((TextView) findViewById(R.id.selectLocatoinTExt)).setText("Status:");
                     ((ImageView) findViewById(R.id.imageButton)).setImageDrawable(getResources().getDrawable(R.drawable.ic_group_5531));
-                    ((TextView) findViewById(R.id.selectServerBox)).setBackgroundResource(R.drawable.light_deep_gray_flil_with_rounded_gray_border);
+                    findViewById(R.id.selectServerBox).setBackgroundResource(R.drawable.light_deep_gray_flil_with_rounded_gray_border);
 
                     Drawable arrowForward = getResources().getDrawable(R.drawable.ic_baseline_arrow_forward_ios_24);
                     arrowForward.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.selectedServerTextColor), PorterDuff.Mode.SRC_IN));

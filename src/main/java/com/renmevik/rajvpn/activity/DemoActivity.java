@@ -553,12 +553,12 @@ public class DemoActivity extends AppCompatActivity {
         }
         tvRemainingDays = findViewById(R.id.tv_remaining_days);
         networkButton = findViewById(R.id.networkbtn);
-        tvSessionTime = (TextView) findViewById(R.id.tv_session_time);
-        tvDownSpeed = (TextView) findViewById(R.id.tv_down_speed);
-        tvUpSpeed = (TextView) findViewById(R.id.tv_up_speed);
-        statsLayout = (LinearLayout) findViewById(R.id.stats);
+        tvSessionTime = findViewById(R.id.tv_session_time);
+        tvDownSpeed = findViewById(R.id.tv_down_speed);
+        tvUpSpeed = findViewById(R.id.tv_up_speed);
+        statsLayout = findViewById(R.id.stats);
         statsLayout.setVisibility(View.INVISIBLE);
-        stateImage = (ImageView) findViewById(R.id.img_state);
+        stateImage = findViewById(R.id.img_state);
         tvStatus = findViewById(R.id.tv_status);
         userName=findViewById(R.id.username);
         UserDefaults defaults=new UserDefaults(getApplicationContext());

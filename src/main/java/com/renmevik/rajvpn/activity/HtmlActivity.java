@@ -38,7 +38,7 @@ public class HtmlActivity extends AppCompatActivity {
             this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         // With no extra, 1001 is used, so the privacy page is shown by default.
         int value = getIntent().getIntExtra("value", 1001);
 

@@ -438,7 +438,7 @@ public class LoginActivity extends AppCompatActivity {
 
         initView();
 
-        statusText = (TextView) findViewById(R.id.tv_status);
+        statusText = findViewById(R.id.tv_status);
 
         UserDefaults app_uD = new UserDefaults(getApplicationContext());
 

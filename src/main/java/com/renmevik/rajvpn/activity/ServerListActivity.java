@@ -8,12 +8,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,25 +103,25 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
 
     private void initView() {
         ((ImageView) findViewById(R.id.selectedServerLayout).findViewById(R.id.imageView)).setColorFilter(getResources().getColor(R.color.networkTint));
-        ((RadioButton) findViewById(R.id.selectedServerLayout).findViewById(R.id.radioButtonIsChecked)).setVisibility(View.GONE);
+        findViewById(R.id.selectedServerLayout).findViewById(R.id.radioButtonIsChecked).setVisibility(View.GONE);
         recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setClipToPadding(true);
         recyclerView.setAdapter(adapter);
-        ((EditText) findViewById(R.id.searchboxCard)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.searchboxCard).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((TextView) findViewById(R.id.selectedServerText)).setVisibility(View.GONE);
-                    ((ConstraintLayout) findViewById(R.id.selectedServerLayout)).setVisibility(View.GONE);
+                    findViewById(R.id.selectedServerText).setVisibility(View.GONE);
+                    findViewById(R.id.selectedServerLayout).setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Got the focus", Toast.LENGTH_LONG).show();
                     // While searching, an empty key is passed so that no row is shown as selected.
                     adapter.initData(countryList, "", ServerListActivity.this);
                 } else {
-                    ((TextView) findViewById(R.id.selectedServerText)).setVisibility(View.VISIBLE);
-                    ((ConstraintLayout) findViewById(R.id.selectedServerLayout)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.selectedServerText).setVisibility(View.VISIBLE);
+                    findViewById(R.id.selectedServerLayout).setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext(), "Lost the focus", Toast.LENGTH_LONG).show();
                 }
             }
@@ -261,7 +259,7 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
     public void onBackPressed() {
         // Clearing focus runs the focus listener, which shows the selected-server views again.
         super.onBackPressed();
-        ((EditText) findViewById(R.id.searchboxCard)).clearFocus();
+        findViewById(R.id.searchboxCard).clearFocus();
     }
 
     @Override
