@@ -215,8 +215,7 @@ public class Application extends android.app.Application implements Configuratio
     public String getVersion() {
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // Fallback when the package's own info cannot be found.

@@ -61,7 +61,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
 
         // Only the row whose ip matches the passed ip is checked. Objects.equals tolerates null on
         // either side.
-        holder.radioButton.setChecked(Objects.equals(model.ip, passedIp) ? true : false);
+        holder.radioButton.setChecked(Objects.equals(model.ip, passedIp));
 
         holder.itemLayout.setOnClickListener(view -> {
             // The listener is null until initData has run.

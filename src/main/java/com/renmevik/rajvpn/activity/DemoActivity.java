@@ -241,10 +241,7 @@ public class DemoActivity extends AppCompatActivity {
                     // 2000 * 1000 / 10500 = 190 KiB/s, times 8 is 1520 kbps, which rates as Good
                     // Network.
                     long speed = (total / 1024) * 1000 / (speedTestEndTime - speedTestStartTime);
-                    {
-                        double v = (double) Math.round(speed * 8 * 100.0) / 100;
-                        kbps = (int) v;
-                    }
+                    kbps = (int) (Math.round(speed * 8 * 100.0) / 100.0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -93,12 +93,10 @@ public class LoginActivity extends AppCompatActivity {
             if (passwordVisible) {
                 passwordVisibilityToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_eye_hidden));
                 passwordVisible = false;
-                EditText passwordInput = findViewById(R.id.password);
                 passwordInput.setTransformationMethod(null);
 
             } else {
                 passwordVisible = true;
-                EditText passwordInput = findViewById(R.id.password);
                 passwordInput.setTransformationMethod(new PasswordTransformationMethod());
                 passwordVisibilityToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_eye_visible));
             }
@@ -254,7 +252,6 @@ public class LoginActivity extends AppCompatActivity {
 
         final String username = usernameInput.getText().toString().trim();
         final String password = passwordInput.getText().toString().trim();
-        String udid;
         final UserDefaults app_uD;
 
         if (deviceId == null || deviceId.length() == 0) {
@@ -274,13 +271,10 @@ public class LoginActivity extends AppCompatActivity {
         }
 
 
-        udid = deviceId;
-
-
         String url = app_uD.getConfigURL();
 
 
-        sendLoginRequest(url, username, password, udid);
+        sendLoginRequest(url, username, password, deviceId);
 
     }
 
@@ -359,7 +353,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
 
                         String responseMessage = jsonObject.getString("message");
-                        statusText.setText("" + responseMessage);
+                        statusText.setText(responseMessage);
                         if (!responseMessage.isEmpty() && responseMessage.contains("cannot use")) {
                             app_uD.setDuServerList("");
                             app_uD.setEtisalatServerList("");
@@ -429,8 +423,7 @@ public class LoginActivity extends AppCompatActivity {
         usernameInput = findViewById(R.id.username);
         passwordInput = findViewById(R.id.password);
         loginButton = findViewById(R.id.loginButton);
-        EditText pass = findViewById(R.id.password);
-        pass.setTransformationMethod(new PasswordTransformationMethod());
+        passwordInput.setTransformationMethod(new PasswordTransformationMethod());
 
         TextView tv = findViewById(R.id.versionText);
 
@@ -472,7 +465,6 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         try {
-            TextView tv_version = findViewById(R.id.tv_version);
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
             tv.setText("Version: " + version);

@@ -47,8 +47,7 @@ public class MenuActivity extends AppCompatActivity {
         String credential =   "Username : " + myDefaults.getUserName() + "\nPassword : " + myDefaults.getPassword();
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip;
-        clip = ClipData.newPlainText("Login Credential", credential);
+        ClipData clip = ClipData.newPlainText("Login Credential", credential);
 
         // Set the clipboard's primary clip.
         clipboard.setPrimaryClip(clip);

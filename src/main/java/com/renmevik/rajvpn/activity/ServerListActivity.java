@@ -78,14 +78,13 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
         server = server + defaults.getDuServerListNew();
         String[] servers = server.split(";");
         countryList = new ArrayList<>();
-        countryList.clear();
         for (String s : servers
         ) {
             // Each entry needs at least five comma fields, and the second must be an integer.
             // Fewer fields throw ArrayIndexOutOfBoundsException, and a non-numeric second field
             // throws NumberFormatException.
             String[] data = s.split(",");
-            if (data[0].toString().equals(defaults.getCurrentlySelectedServer().split(",")[0])) {
+            if (data[0].equals(defaults.getCurrentlySelectedServer().split(",")[0])) {
                 connectedServerIp = data[0];
                 // A network flag of 1 shows the etisalat logo; any other value shows the du logo.
                 if (Integer.parseInt(data[1]) == 1) {
@@ -234,8 +233,7 @@ public class ServerListActivity extends AppCompatActivity implements CountryList
 
     void disconnectVpn() {
         if (mConn != null && mConn.service != null) {
-            OpenVpnService service = mConn.service;
-            service.stopVPN();
+            mConn.service.stopVPN();
         }
         OurUtility.stop();
     }
