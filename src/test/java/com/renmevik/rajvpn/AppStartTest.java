@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 1, 2 and 14: the start, the remote settings and pushes in the foreground. */
+/** The start, the remote settings and pushes in the foreground. */
 public class AppStartTest extends AppTest {
 
     @Test

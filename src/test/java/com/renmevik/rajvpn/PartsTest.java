@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 15 and 16, and the rules that the jobs rest on. */
+/** Flags, the public helpers, and the rules that the screens rest on. */
 public class PartsTest extends AppTest {
 
     @Test

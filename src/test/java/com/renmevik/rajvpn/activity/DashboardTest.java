@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
-/** Jobs 7, 8 and 9: networks and servers, connecting and disconnecting, auto-logout. */
+/** The dashboard: networks and servers, connecting and disconnecting, auto-logout. */
 public class DashboardTest extends AppTest {
 
     private final List<Integer> states = new CopyOnWriteArrayList<>();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 13: the classic dashboard. */
+/** The classic dashboard. */
 public class DemoTest extends AppTest {
 
     private DemoActivity demo() {

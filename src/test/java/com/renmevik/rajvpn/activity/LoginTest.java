@@ -34,7 +34,7 @@ import java.util.UUID;
 
 import standin.StandInServers;
 
-/** Jobs 5 and 6: login, and the push id sent after it. */
+/** Login, and the push id sent after it. */
 public class LoginTest extends AppTest {
 
     private LoginActivity screen;

@@ -16,7 +16,7 @@ import com.renmevik.rajvpn.R;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 11 and 12: the menu and the HTML pages. */
+/** The menu and the HTML pages. */
 public class MenuTest extends AppTest {
 
     private MenuActivity menu;

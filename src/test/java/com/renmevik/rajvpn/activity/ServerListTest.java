@@ -17,7 +17,7 @@ import com.renmevik.rajvpn.R;
 
 import org.junit.Test;
 
-/** Job 10: the server list. */
+/** The server list. */
 public class ServerListTest extends AppTest {
 
     private ServerListActivity open(DashBoardActivity dashboard) {

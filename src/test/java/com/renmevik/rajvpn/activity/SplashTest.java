@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Jobs 3 and 4: where the splash leads, and the terms. */
+/** Where the splash leads, and the terms. */
 public class SplashTest extends AppTest {
 
     private Class<?> splashLeadsTo() {
