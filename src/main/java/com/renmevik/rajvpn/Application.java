@@ -105,7 +105,7 @@ public class Application extends android.app.Application implements Configuratio
     }
 
     private void setListeners() {
-        UserDefaults obj = new UserDefaults(getApplicationContext());
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
         // Runs on every change to the document. All fields are read again and saved in one save
         // call.
         ref.addSnapshotListener((snapshot, e) -> {
@@ -124,34 +124,34 @@ public class Application extends android.app.Application implements Configuratio
                 // Caught so that a bad usefromhere value does not stop the rest of the snapshot
                 // from being stored.
                 try {
-                    obj.setUsefromFirebase(snapshot.getBoolean("usefromhere"));
+                    defaults.setUsefromFirebase(snapshot.getBoolean("usefromhere"));
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
 
                 if (data != null && !data.isEmpty()) {
-                    obj.setDataValue(data);
+                    defaults.setDataValue(data);
                 }
 
                 // Stored even when null or empty, unlike data and soUrl, which keep their old
                 // values.
-                obj.setSni(websn);
+                defaults.setSni(websn);
 
                 // The push URL is only replaced together with a non-empty config URL.
                 if (soUrl != null && !soUrl.isEmpty()) {
-                    obj.setConfigURL(soUrl);
-                    obj.setPushUrl(pushUrl);
+                    defaults.setConfigURL(soUrl);
+                    defaults.setPushUrl(pushUrl);
                 }
 
                 String valdu = snapshot.getString("valdu");
 
                 if (valdu != null && !valdu.isEmpty()) {
-                    obj.setDuServerList(valdu);
+                    defaults.setDuServerList(valdu);
                 }
 
                 String valeti = snapshot.getString("valeti");
                 if (valeti != null && !valeti.isEmpty()) {
-                    obj.setEtisalatServerList(valeti);
+                    defaults.setEtisalatServerList(valeti);
                 }
 
                 String privacyUrl = snapshot.getString("privacyUrl");
@@ -160,13 +160,13 @@ public class Application extends android.app.Application implements Configuratio
                 String faqUrl = snapshot.getString("faqUrl");
                 String disclaimerUrl = snapshot.getString("disclaimerUrl");
 
-                obj.setPrivacyUrl(privacyUrl);
-                obj.setAboutUrl(aboutUrl);
-                obj.setTermUrl(termUrl);
-                obj.setFaqUrl(faqUrl);
-                obj.setDisclaimerUrl(disclaimerUrl);
+                defaults.setPrivacyUrl(privacyUrl);
+                defaults.setAboutUrl(aboutUrl);
+                defaults.setTermUrl(termUrl);
+                defaults.setFaqUrl(faqUrl);
+                defaults.setDisclaimerUrl(disclaimerUrl);
 
-                obj.save();
+                defaults.save();
 
             }
 
@@ -252,15 +252,15 @@ public class Application extends android.app.Application implements Configuratio
         OneSignal.setNotificationWillShowInForegroundHandler(new NotificationReceivedHandler());
 
         String onesignalPlayerId = OneSignal.getDeviceState().getUserId();
-        UserDefaults obj = new UserDefaults(getApplicationContext());
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
 
         // equalsIgnoreCase returns false for a null id, so a null id is also saved as a change.
-        if (!obj.getOneSignalID().equalsIgnoreCase(onesignalPlayerId)) {
-            obj.setOneSignalID(onesignalPlayerId);
-            obj.save();
+        if (!defaults.getOneSignalID().equalsIgnoreCase(onesignalPlayerId)) {
+            defaults.setOneSignalID(onesignalPlayerId);
+            defaults.save();
 
             // The new push id is only sent to the server for a logged-in user.
-            if (!obj.getUserName().isEmpty()){
+            if (!defaults.getUserName().isEmpty()){
                 updatePushID();
             }
 
@@ -277,15 +277,15 @@ public class Application extends android.app.Application implements Configuratio
     }
 
     public void updatePushID() {
-        UserDefaults obj = new UserDefaults(getApplicationContext());
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
         // Posts to the stored push URL. The parameters are read when the request is sent.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, obj.getPushUrl(),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, defaults.getPushUrl(),
                 response -> Log.e("Update Push : ", response), Throwable::printStackTrace) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("username", obj.getUserName());
-                params.put("player_id", obj.getOneSignalID());
+                params.put("username", defaults.getUserName());
+                params.put("player_id", defaults.getOneSignalID());
                 params.put("device_type", deviceType);
                 params.put("app_id", customAppID);
                 return params;

@@ -709,20 +709,20 @@ public class DashBoardActivity extends AppCompatActivity {
         }
         defaults.save();
 
-        String[] allServerS = allServer.split(",");
+        String[] servers = allServer.split(",");
 
         // Advances the stored rotation index and wraps to 0 at the end. For example, with 3
         // entries and a stored position of 2, the next index is 3, which becomes 0.
-        int nsp = defaults.getSelectedServerPosition() + 1;
+        int nextPosition = defaults.getSelectedServerPosition() + 1;
 
-        if (nsp >= allServerS.length) {
-            nsp = 0;
+        if (nextPosition >= servers.length) {
+            nextPosition = 0;
         }
 
-        defaults.setSelectedServerPosition(nsp);
+        defaults.setSelectedServerPosition(nextPosition);
         defaults.save();
 
-        currentServer = allServerS[nsp];
+        currentServer = servers[nextPosition];
         // These flags make onUpdate and updateOpenConnectUI handle the OpenConnect state.
         Application.isConnectAttempted = true;
         Application.isOpenConnect =true;

@@ -673,15 +673,15 @@ public class DemoActivity extends AppCompatActivity {
     }
 
     void logout() {
-        UserDefaults obj = new UserDefaults(getApplicationContext());
-        obj.setLoggedIn(false);
-        obj.setValidity("");
-        obj.setEtisalatServerList("");
-        obj.setDuServerList("");
-        obj.setRemainingDays("");
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
+        defaults.setLoggedIn(false);
+        defaults.setValidity("");
+        defaults.setEtisalatServerList("");
+        defaults.setDuServerList("");
+        defaults.setRemainingDays("");
         // Cleared so the auto-logout poll does not fire again after this logout.
-        obj.setShouldAutoLogout(false);
-        obj.save();
+        defaults.setShouldAutoLogout(false);
+        defaults.save();
         startActivity(new Intent(DemoActivity.this, LoginActivity.class));
         finish();
     }

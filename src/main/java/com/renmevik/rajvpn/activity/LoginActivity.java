@@ -52,9 +52,9 @@ public class LoginActivity extends AppCompatActivity {
 
     public static String UniqueDeviceId(String deviceID) {
 
-        String m_szDevIDShort2 = Build.BOARD + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.MANUFACTURER + "-" + Build.PRODUCT + "-" + Build.BOOTLOADER + "-" + Build.DISPLAY + "-" + Build.HOST + "-" + Build.ID + "-" + deviceID;
+        String deviceInfo = Build.BOARD + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.MANUFACTURER + "-" + Build.PRODUCT + "-" + Build.BOOTLOADER + "-" + Build.DISPLAY + "-" + Build.HOST + "-" + Build.ID + "-" + deviceID;
 
-        String result = m_szDevIDShort2.toLowerCase();
+        String result = deviceInfo.toLowerCase();
         try {
             result = result.replaceAll("_", "");
         } catch (Exception e) {
